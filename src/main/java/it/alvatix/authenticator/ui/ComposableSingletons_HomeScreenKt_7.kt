@@ -1,0 +1,17 @@
+package it.alvatix.authenticator.ui
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.res.stringResource
+import it.alvatix.authenticator.R
+
+/**
+ * Save label for a RowScope slot, drawn in the Primary color.
+ */
+internal val ComposableSingletons_HomeScreenKt_7: @Composable RowScope.() -> Unit = {
+    Text(
+        text = stringResource(R.string.save),
+        color = Primary
+    )
+}
