@@ -124,7 +124,7 @@ class MainActivity : FragmentActivity() {
                         HomeScreen(
                             vm = vm,
                             lockEnabled = lockEnabled,
-                            onAddAccount = { showAdd = true },
+                            onAdd = { showAdd = true },
                             onToggleLang = ::toggleLang,
                             onToggleLock = {
                                 if (lockEnabled) {

@@ -49,8 +49,8 @@ object Totp {
 
     /** Estrae il parametro `secret` da un URI otpauth://totp/...?secret=..., altrimenti restituisce l'URI. */
     fun secretFromOtpauth(uri: String): String {
-        for (pair in uri.substringAfter('?', "").split(*charArrayOf())) {
-            val kv = pair.split(*charArrayOf(), limit = 2)
+        for (pair in uri.substringAfter('?', "").split('&')) {
+            val kv = pair.split('=', limit = 2)
             if (kv.size == 2 && kv[0] == "secret") return kv[1]
         }
         return uri

@@ -21,7 +21,7 @@ object Pairing {
         val uri = runCatching { Uri.parse(s) }.getOrNull() ?: return null
         val secret = uri.getQueryParameter("secret")?.trim().orEmpty()
         if (secret.isEmpty()) return null
-        val path = uri.path?.trimStart(*charArrayOf()).orEmpty()
+        val path = uri.path?.trimStart('/').orEmpty()
         // path e' "issuer:phone" oppure il solo phone
         val pathPhone = if (path.contains(':')) path.substringAfter(':') else path
         val issuer = uri.getQueryParameter("issuer")?.takeIf { it.isNotBlank() }
@@ -61,6 +61,6 @@ object Pairing {
         val trimmed = input.trim().ifEmpty { "https://pairing.example" }
         val withScheme = if (trimmed.startsWith("http://") || trimmed.startsWith("https://")) trimmed
         else "https://$trimmed"
-        return withScheme.trimEnd(*charArrayOf())
+        return withScheme.trimEnd('/')
     }
 }

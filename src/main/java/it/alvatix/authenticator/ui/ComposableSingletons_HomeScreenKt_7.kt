@@ -12,6 +12,6 @@ import it.alvatix.authenticator.R
 internal val ComposableSingletons_HomeScreenKt_7: @Composable RowScope.() -> Unit = {
     Text(
         text = stringResource(R.string.save),
-        color = Primary
+        color = primary
     )
 }

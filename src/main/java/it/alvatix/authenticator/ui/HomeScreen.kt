@@ -132,7 +132,7 @@ fun HomeScreen(
                     selected = tab == 0,
                     onClick = { tab = 0 },
                     icon = { Icon(Icons.Default.Lock, null) },
-                    label = { Text(stringResource(R.string.nav_codes)) },
+                    label = { Text(stringResource(R.string.tab_codes)) },
                     colors = navColors(),
                 )
                 NavigationBarItem(
@@ -145,7 +145,7 @@ fun HomeScreen(
                             },
                         ) { Icon(Icons.Default.Sensors, null) }
                     },
-                    label = { Text(stringResource(R.string.nav_sessions)) },
+                    label = { Text(stringResource(R.string.tab_sessions)) },
                     colors = navColors(),
                 )
             }
@@ -157,7 +157,7 @@ fun HomeScreen(
                     containerColor = primary,
                     contentColor = Color.White,
                     icon = { Icon(Icons.Default.QrCodeScanner, null) },
-                    text = { Text(stringResource(R.string.fab_scan)) },
+                    text = { Text(stringResource(R.string.add_account)) },
                 )
             }
         },
@@ -182,9 +182,9 @@ fun HomeScreen(
             SessionsTab(
                 pending = pendingList,
                 history = history,
-                pad = pad,
-                onRemove = { vm.removeRequest(it) },
-                onClear = { vm.clearHistory() },
+                contentPadding = pad,
+                onReview = { vm.showPending(it) },
+                onClearHistory = { vm.clearHistory() },
             )
         }
     }
@@ -232,7 +232,7 @@ fun HomeScreen(
 }
 
 @Composable
-private fun navColors() = NavigationBarItemDefaults.colors(
+internal fun navColors() = NavigationBarItemDefaults.colors(
     selectedIconColor = primary,
     selectedTextColor = primary,
     indicatorColor = primary.copy(alpha = 0.15f),
@@ -290,7 +290,7 @@ private fun CodesTab(
             CodeCard(
                 account = acc,
                 tick = tick,
-                onCopy = { onCopied(copied) },
+                onCopied = { onCopied(copied) },
                 onRemove = { onRemove(acc.id) },
                 onRename = { onRename(acc) },
             )
@@ -306,7 +306,7 @@ private fun CodesTab(
                     contentAlignment = Alignment.Center,
                 ) {
                     Text(
-                        stringResource(R.string.no_matches),
+                        stringResource(R.string.no_results),
                         color = Color.White.copy(alpha = 0.5f),
                     )
                 }
@@ -316,7 +316,7 @@ private fun CodesTab(
 }
 
 @Composable
-private fun CodeCard(account: Account, tick: Int, onCopy: (String) -> Unit, onRemove: () -> Unit, onRename: () -> Unit) {
+internal fun CodeCard(account: Account, tick: Int, onCopied: (String) -> Unit, onRemove: () -> Unit, onRename: () -> Unit) {
     val clipboard = LocalClipboardManager.current
     // Recomputed on every tick and whenever the secret changes. runCatching keeps a secret that
     // Totp cannot use from failing composition and shows dashes instead.
@@ -345,10 +345,10 @@ private fun CodeCard(account: Account, tick: Int, onCopy: (String) -> Unit, onRe
             .border(1.dp, Color.White.copy(alpha = 0.08f), RoundedCornerShape(22.dp))
             .clickable {
                 // The clipboard always receives the raw code without the display space. The code
-                // is passed to onCopy, but the handler built in CodesTab ignores it and shows the
+                // is passed to onCopied, but the handler built in CodesTab ignores it and shows the
                 // localized copied message.
                 clipboard.setText(AnnotatedString(code))
-                onCopy(code)
+                onCopied(code)
             }
             .padding(20.dp),
     ) {
@@ -458,7 +458,7 @@ private fun RenameDialog(account: Account, onConfirm: (String) -> Unit, onDismis
                 onValueChange = { name = it },
                 modifier = Modifier.fillMaxWidth(),
                 singleLine = true,
-                label = { Text(stringResource(R.string.rename_hint)) },
+                label = { Text(stringResource(R.string.rename_label)) },
                 placeholder = { Text(account.host) },
                 colors = OutlinedTextFieldDefaults.colors(
                     focusedTextColor = Color.White,

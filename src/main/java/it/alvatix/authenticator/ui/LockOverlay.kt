@@ -51,7 +51,7 @@ fun LockOverlay(onUnlock: () -> Unit) {
                 onClick = onUnlock,
                 colors = ButtonDefaults.buttonColors(containerColor = primary),
                 contentPadding = PaddingValues(horizontal = 28.dp, vertical = 14.dp),
-            ) { Text(stringResource(R.string.unlock_btn), fontWeight = FontWeight.Bold, fontSize = 16.sp) }
+            ) { Text(stringResource(R.string.unlock), fontWeight = FontWeight.Bold, fontSize = 16.sp) }
         }
     }
 }

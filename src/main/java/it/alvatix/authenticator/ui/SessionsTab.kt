@@ -71,7 +71,7 @@ fun SessionsTab(
         verticalArrangement = Arrangement.spacedBy(10.dp),
     ) {
         if (pending.isNotEmpty()) {
-            item(key = "h_pending") { SectionHeader(stringResource(R.string.section_pending), pending.size) }
+            item(key = "h_pending") { SectionHeader(stringResource(R.string.sessions_pending), pending.size) }
             items(pending, key = { it.id }) { req -> PendingCard(req, { onReview(req) }) }
         }
 
@@ -79,10 +79,10 @@ fun SessionsTab(
         // requests exist. The clear action appears only when there is history to clear.
         item(key = "h_history") {
             Row(verticalAlignment = Alignment.CenterVertically) {
-                SectionHeader(stringResource(R.string.section_history), history.size)
+                SectionHeader(stringResource(R.string.sessions_history), history.size)
                 Spacer(Modifier.weight(1f))
                 if (history.isNotEmpty()) {
-                    Text(stringResource(R.string.clear_history), color = primary, fontSize = 12.sp,
+                    Text(stringResource(R.string.clear), color = primary, fontSize = 12.sp,
                         fontWeight = FontWeight.SemiBold,
                         modifier = Modifier.clip(RoundedCornerShape(8.dp)).clickable(onClick = onClearHistory)
                             .padding(horizontal = 10.dp, vertical = 5.dp))
@@ -110,7 +110,7 @@ fun SessionsTab(
         } else {
             // Lazy list keys must be unique or composition throws, so history items are keyed on
             // id combined with time rather than id alone.
-            items(history, key = { it.id + it.time }) { rec -> HistoryCard(rec) }
+            items(history, key = { it.requestId + it.time }) { rec -> HistoryCard(rec) }
         }
     }
 }
@@ -148,7 +148,7 @@ private fun PendingCard(req: ApprovalRequest, onClick: () -> Unit) {
             Text(req.site.ifBlank { req.account.host }, color = Color.White, fontSize = 14.5.sp, fontWeight = FontWeight.Bold)
             // A blank location shows the localized "unknown" text. req.age is read as seconds by
             // relativeTime.
-            Text("${req.location.ifBlank { unknown }} · ${relativeTime(req.age)}",
+            Text("${req.location.ifBlank { unknown }} · ${relativeTime(req.age.toLong())}",
                 color = Color.White.copy(alpha = 0.55f), fontSize = 12.sp)
             Text(stringResource(R.string.tap_to_review), color = primary, fontSize = 11.5.sp, fontWeight = FontWeight.SemiBold)
         }
@@ -195,7 +195,7 @@ private fun HistoryCard(rec: SessionRecord) {
 }
 
 @Composable
-private fun relativeTime(sec: Long): String = when {
+internal fun relativeTime(sec: Long): String = when {
     sec < 60 -> stringResource(R.string.just_now)
     sec < 3600 -> stringResource(R.string.min_ago, (sec / 60).toInt())
     sec < 86400 -> stringResource(R.string.hours_ago, (sec / 3600).toInt())

@@ -1,0 +1,29 @@
+/*
+ * The host's part of a run under Robolectric, which stands in for the device here: what the
+ * device or its start-up would do before MainActivity opens, and nothing of the app's own.
+ * - install the in-memory "AndroidKeyStore" (AndroidKeyStoreStub), which Robolectric lacks;
+ * - initialize WorkManager as androidx.startup's provider would (Robolectric creates no manifest
+ *   provider), with work run at once on the calling thread.
+ */
+import android.content.Context
+import androidx.test.core.app.ApplicationProvider
+import androidx.work.Configuration
+import androidx.work.testing.SynchronousExecutor
+import androidx.work.testing.WorkManagerTestInitHelper
+import it.alvatix.authenticator.prefs.Prefs
+import org.junit.rules.ExternalResource
+
+/** Prepares the host before the activity starts; [lang] is the language the user chose earlier, null for the default. */
+class HostRule(private val lang: String? = null) : ExternalResource() {
+    val context: Context get() = ApplicationProvider.getApplicationContext()
+
+    override fun before() {
+        AndroidKeyStoreStub.install()
+        WorkManagerTestInitHelper.initializeTestWorkManager(
+            context, Configuration.Builder().setExecutor(SynchronousExecutor()).build(),
+        )
+        lang?.let { Prefs.setLang(context, it) }
+    }
+
+    override fun after() = WorkManagerTestInitHelper.closeWorkDatabase()
+}
