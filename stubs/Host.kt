@@ -3,9 +3,12 @@
  * device or its start-up would do before MainActivity opens, and nothing of the app's own.
  * - install the in-memory "AndroidKeyStore" (AndroidKeyStoreStub), which Robolectric lacks;
  * - initialize WorkManager as androidx.startup's provider would (Robolectric creates no manifest
- *   provider), with work run at once on the calling thread.
+ *   provider), with work run at once on the calling thread;
+ * - forget the previous run's Application that androidx's view-model factory keeps in a static
+ *   (Robolectric makes a new Application per run in one JVM; a device starts a new process).
  */
 import android.content.Context
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
 import androidx.work.testing.SynchronousExecutor
@@ -19,6 +22,7 @@ class HostRule(private val lang: String? = null) : ExternalResource() {
 
     override fun before() {
         AndroidKeyStoreStub.install()
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         WorkManagerTestInitHelper.initializeTestWorkManager(
             context, Configuration.Builder().setExecutor(SynchronousExecutor()).build(),
         )
