@@ -31,6 +31,9 @@ fun AppRule.waitForText(text: String) = waitUntil(10_000) { hasText(text) }
 /** Robolectric's main-thread clock stands still unless moved: the host's part of time passing. */
 fun advance(seconds: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
 
+/** Waits for [text] while the clock moves, so that the app's two-second polls run. */
+fun AppRule.waitPolling(text: String) = waitUntil(10_000) { advance(1); hasText(text) }
+
 /** Waits until a card shows the secret's current code, as "123 456". */
 fun AppRule.waitForCode(secret: String) = waitUntil(10_000) {
     advance(1)
@@ -46,6 +49,12 @@ fun AppRule.addByHand(site: String, secret: String, phone: String) {
     onNodeWithText("Phone (optional)").performTextInput(phone)
     onNodeWithText("Add").performClick()
     waitForIdle()
+}
+
+/** An account made on the site and added to the app by hand. */
+fun AppRule.addSiteAccount(site: SiteStub, phone: String) {
+    site.pairLink(phone)
+    addByHand(site.base(), site.secret(phone), phone)
 }
 
 fun AppRule.storedAccounts() = AccountStore(activity).all()

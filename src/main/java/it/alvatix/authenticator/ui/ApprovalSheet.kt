@@ -11,12 +11,15 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
+import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -34,8 +37,10 @@ import it.alvatix.authenticator.approval.ApprovalRequest
 fun ApprovalSheet(request: ApprovalRequest, onDismiss: () -> Unit, onDecide: (String) -> Unit) {
     val ctx = LocalContext.current
     val locationText = request.location.ifBlank { stringResource(R.string.location_unknown) }
-    ModalBottomSheet(onDismissRequest = onDismiss, containerColor = surface) {
-        Column(Modifier.padding(horizontal = 20.dp).padding(bottom = 28.dp)) {
+    // Fully open, so that Deny and Approve are in view at once.
+    ModalBottomSheet(onDismissRequest = onDismiss, sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true),
+        containerColor = surface) {
+        Column(Modifier.verticalScroll(rememberScrollState()).padding(horizontal = 20.dp).padding(bottom = 28.dp)) {
             Text(stringResource(R.string.signin_request), color = Color.White, fontSize = 20.sp, fontWeight = FontWeight.ExtraBold)
             Text(stringResource(R.string.on_host, request.account.host), color = Color.White.copy(alpha = 0.55f), fontSize = 13.sp)
             Spacer(Modifier.height(14.dp))
