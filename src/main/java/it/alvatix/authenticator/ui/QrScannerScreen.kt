@@ -66,9 +66,9 @@ private fun CameraPreview(onResult: (String) -> Unit, onClose: () -> Unit) {
     }
     DisposableEffect(camera) {
         var done = false
+        val size = camera.parameters.previewSize
         // NV21 preview frames: the Y plane alone is the grey image the QR reader needs.
-        camera.setPreviewCallback { data, cam ->
-            val size = cam.parameters.previewSize
+        camera.setPreviewCallback { data, _ ->
             val text = if (done) null else runCatching {
                 val source = PlanarYUVLuminanceSource(data, size.width, size.height, 0, 0, size.width, size.height, false)
                 QRCodeReader().decode(BinaryBitmap(HybridBinarizer(source))).text
