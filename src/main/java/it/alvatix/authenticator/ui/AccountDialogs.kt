@@ -68,13 +68,17 @@ private fun Field(value: String, onChange: (String) -> Unit, label: Int) {
         modifier = Modifier.fillMaxWidth(),
         singleLine = true,
         label = { Text(stringResource(label)) },
-        colors = OutlinedTextFieldDefaults.colors(
-            focusedTextColor = Color.White,
-            unfocusedTextColor = Color.White,
-            cursorColor = primary,
-            focusedBorderColor = primary,
-            unfocusedBorderColor = Color.White.copy(alpha = 0.2f),
-            focusedLabelColor = primary,
-        ),
+        colors = fieldColors(),
     )
 }
+
+/** White text on the dark dialogs, with the blue accent where the field has focus. */
+@Composable
+internal fun fieldColors() = OutlinedTextFieldDefaults.colors(
+    focusedTextColor = Color.White,
+    unfocusedTextColor = Color.White,
+    cursorColor = primary,
+    focusedBorderColor = primary,
+    unfocusedBorderColor = Color.White.copy(alpha = 0.2f),
+    focusedLabelColor = primary,
+)

@@ -39,7 +39,6 @@ import androidx.compose.material3.NavigationBar
 import androidx.compose.material3.NavigationBarItem
 import androidx.compose.material3.NavigationBarItemDefaults
 import androidx.compose.material3.OutlinedTextField
-import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.SnackbarHost
 import androidx.compose.material3.SnackbarHostState
@@ -460,14 +459,7 @@ private fun RenameDialog(account: Account, onConfirm: (String) -> Unit, onDismis
                 singleLine = true,
                 label = { Text(stringResource(R.string.rename_label)) },
                 placeholder = { Text(account.host) },
-                colors = OutlinedTextFieldDefaults.colors(
-                    focusedTextColor = Color.White,
-                    unfocusedTextColor = Color.White,
-                    cursorColor = primary,
-                    focusedBorderColor = primary,
-                    unfocusedBorderColor = Color.White.copy(alpha = 0.2f),
-                    focusedLabelColor = primary,
-                ),
+                colors = fieldColors(),
             )
         },
         containerColor = surface,
