@@ -28,15 +28,12 @@ class ApprovalsTest {
     @get:Rule
     val chain: RuleChain = RuleChain.outerRule(HostRule("en")).around(web).around(app)
 
-    private fun signIn(location: String, lat: Double?, lng: Double?) =
-        web.site.login("alice", "shop.example", "203.0.113.7", location, lat, lng, "Firefox", "Linux", "Laptop")
-
     private fun openedMap() = shadowOf(app.activity).nextStartedActivity.data.toString()
 
     @Test
     fun approvesAndDeniesThenKeepsAndClearsTheHistory() {
         app.addSiteAccount(web.site, "alice")
-        val first = signIn("Rome, IT", 41.9, 12.5)
+        val first = web.signIn("Rome, IT", 41.9, 12.5)
         app.waitPolling("Rome, IT")
         for (text in listOf("Sign-in request", "on 127.0.0.1", "shop.example", "Firefox · Linux", "Laptop", "203.0.113.7", "Just now")) {
             assertTrue(text, app.hasText(text))
@@ -47,7 +44,7 @@ class ApprovalsTest {
         app.waitForText("Sign-in approved")
         assertEquals("approve", web.site.status(first))
 
-        val second = signIn("", null, null)
+        val second = web.signIn("", null, null)
         app.waitPolling("Unknown location")
         app.onNodeWithText("Open in maps").performScrollTo().performClick()
         assertEquals("geo:0,0?q=Unknown%20location", openedMap())
@@ -69,7 +66,7 @@ class ApprovalsTest {
     @Test
     fun dismissKeepsTheRequestAndARefusedDecisionLeavesItPending() {
         app.addSiteAccount(web.site, "alice")
-        val id = signIn("Oslo, NO", null, null)
+        val id = web.signIn("Oslo, NO", null, null)
         app.waitPolling("Sign-in request")
         Espresso.pressBack()
         app.waitForIdle()

@@ -49,16 +49,13 @@ class BackgroundAlertTest {
         assertNull(alert(requestId))
     }
 
-    private fun signIn(location: String) =
-        web.site.login("alice", "shop.example", "203.0.113.7", location, null, null, "Firefox", "Linux", "Laptop")
-
     @Test
     fun alertsEachPendingRequestAndSendsTheTappedDecision() {
         web.site.pairLink("alice")
         AccountStore(ctx).upsert(Pairing.fromManual("http://127.0.0.1:9", "JBSWY3DPEHPK3PXPJBSWY3DP", "gone")!!)
         AccountStore(ctx).upsert(Pairing.fromManual(web.site.base(), web.site.secret("alice"), "alice")!!)
-        val rome = signIn("Rome, IT")
-        val oslo = signIn("Oslo, NO")
+        val rome = web.signIn("Rome, IT")
+        val oslo = web.signIn("Oslo, NO")
         ApprovalWorker.schedule(ctx)
         runPeriodicWork()
 

@@ -22,6 +22,10 @@ class SiteRule : ExternalResource() {
     lateinit var site: SiteStub
     override fun before() { site = SiteStub(0) }
     override fun after() = site.stop()
+
+    /** Alice signs in to the site from a browser; the site asks her phone. Gives the request's id. */
+    fun signIn(location: String, lat: Double? = null, lng: Double? = null) =
+        site.login("alice", "shop.example", "203.0.113.7", location, lat, lng, "Firefox", "Linux", "Laptop")
 }
 
 fun AppRule.hasText(text: String) = onAllNodesWithText(text, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
