@@ -53,7 +53,10 @@ class MainActivity : FragmentActivity() {
 
     private lateinit var vm: AppViewModel
     private var pairingBase: String = "https://alvatix.it"
-    private var pendingConnectBase: String? = null
+    // Kept in Prefs, so the browser's link back pairs with the chosen site in a fresh instance too.
+    private var pendingConnectBase: String?
+        get() = Prefs.connectBase(this)
+        set(value) = Prefs.setConnectBase(this, value)
     private var onDeepLink: ((Uri) -> Unit)? = null
 
     override fun attachBaseContext(newBase: Context) {

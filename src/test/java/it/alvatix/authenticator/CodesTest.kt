@@ -2,6 +2,8 @@ package it.alvatix.authenticator
 
 import HostRule
 import android.content.ClipboardManager
+import androidx.activity.compose.setContent
+import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -13,6 +15,8 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import it.alvatix.authenticator.core.Totp
+import it.alvatix.authenticator.data.Pairing
+import it.alvatix.authenticator.ui.CodesTabItemContent
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -85,5 +89,19 @@ class CodesTest {
         cardButton("bob", 1).performClick()
         app.waitForText("Connect to a site")
         assertTrue(app.storedAccounts().isEmpty())
+    }
+
+    @Test
+    fun aListItemReportsTheCodeItsCardCopied() {
+        val account = Pairing.fromManual("http://127.0.0.1:9", alice, "alice")!!
+        var reported: String? = "earlier"
+        app.runOnUiThread {
+            app.activity.setContent {
+                LazyColumn { item { CodesTabItemContent(listOf(account), 0, 0, { reported = it }, "earlier", {}, {}) } }
+            }
+        }
+        app.onNodeWithText("alice").performClick()
+        val clip = app.activity.getSystemService(ClipboardManager::class.java)!!.primaryClip!!
+        assertEquals(clip.getItemAt(0).text.toString(), reported)
     }
 }

@@ -74,6 +74,17 @@ class PairingTest {
     }
 
     @Test
+    fun pairsWithTheChosenSiteWhenTheLinkComesBackToAFreshActivity() {
+        connect(web.site.base())
+        val link = browse()
+        app.activityRule.scenario.recreate()
+        app.waitForIdle()
+        handBack(link)
+        app.waitForText("user1")
+        assertEquals(web.site.base(), app.storedAccounts().single().baseUrl)
+    }
+
+    @Test
     fun addsAKeyByHandAndRefusesAShortOne() {
         app.addByHand(web.site.base(), "ABC", "alice")
         assertEquals("Invalid or expired pairing code", ShadowToast.getTextOfLatestToast())

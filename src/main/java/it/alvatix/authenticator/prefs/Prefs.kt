@@ -6,11 +6,12 @@ import android.content.res.Configuration
 
 import java.util.Locale
 
-/** Lightweight UI preferences: language + app-lock toggle. */
+/** Lightweight UI preferences: language + app-lock toggle, and the site being connected. */
 object Prefs {
     private const val FILE = "alvatix_prefs"
     private const val KEY_LANG = "lang"
     private const val KEY_LOCK = "app_lock"
+    private const val KEY_CONNECT = "connect_base"
 
     private fun sp(context: Context): SharedPreferences =
         context.getSharedPreferences(FILE, Context.MODE_PRIVATE)
@@ -35,6 +36,14 @@ object Prefs {
 
     fun setLockEnabled(context: Context, value: Boolean) {
         sp(context).edit().putBoolean(KEY_LOCK, value).apply()
+    }
+
+    // ---- Site being connected in the browser ----
+
+    fun connectBase(context: Context): String? = sp(context).getString(KEY_CONNECT, null)
+
+    fun setConnectBase(context: Context, base: String?) {
+        sp(context).edit().putString(KEY_CONNECT, base).apply()
     }
 
     /**

@@ -17,8 +17,8 @@ internal fun LazyItemScope.CodesTabItemContent(
 ) {
     // The index must be valid for items, or the lookup throws.
     val account = items[index]
-    // The copied code passed in is ignored; the current one is reported instead
-    val onCopiedLambda: (String) -> Unit = remember(onCopied, copied) { { onCopied(copied) } }
+    // The card's copied code is reported as it is passed in.
+    val onCopiedLambda: (String) -> Unit = remember(onCopied) { { code -> onCopied(code) } }
     // Keying on account rebuilds the lambda when the account changes, so it never removes a stale
     // id.
     val onRemoveLambda = remember(onRemove, account) {
