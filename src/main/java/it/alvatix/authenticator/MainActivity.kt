@@ -86,17 +86,20 @@ class MainActivity : FragmentActivity() {
                 var showScanner by remember { mutableStateOf(false) }
                 var showConnect by remember { mutableStateOf(false) }
 
-                // Handle pairing deep links, including the one that launched the activity.
+                // Handle pairing deep links, including the one that launched the activity; that one is
+                // taken off the intent, so a recreated activity doesn't exchange its one-time token again.
                 LaunchedEffect(Unit) {
                     onDeepLink = { link ->
                         val token = link.getQueryParameter("token")
                         val base = pendingConnectBase ?: pairingBase
                         pendingConnectBase = null
                         if (!token.isNullOrEmpty()) {
-                            lifecycleScope.launch { runCatching { vm.exchangePairing(base, token) } }
+                            lifecycleScope.launch {
+                                runCatching { vm.exchangePairing(base, token) }.onFailure { toast(getString(R.string.pair_invalid)) }
+                            }
                         }
                     }
-                    intent?.data?.let { onDeepLink?.invoke(it) }
+                    intent?.data?.let { intent.data = null; onDeepLink?.invoke(it) }
                 }
 
                 val owner = LocalLifecycleOwner.current
@@ -195,7 +198,7 @@ class MainActivity : FragmentActivity() {
         val uri = runCatching { Uri.parse(raw) }.getOrNull()
         val token = uri?.getQueryParameter("token")
         if (uri != null && !token.isNullOrEmpty()) {
-            val base = uri.getQueryParameter("base") ?: uri.scheme?.let { s -> if (s == "http" || s == "https") "$s://${uri.host}" else null } ?: pairingBase
+            val base = uri.getQueryParameter("base") ?: uri.scheme?.let { s -> if (s == "http" || s == "https") "$s://${uri.authority}" else null } ?: pairingBase
             toast(getString(R.string.pairing))
             lifecycleScope.launch {
                 val ok = runCatching { vm.exchangePairing(normalizeBase(base), token) }.isSuccess

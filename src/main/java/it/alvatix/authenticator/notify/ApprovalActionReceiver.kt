@@ -28,9 +28,9 @@ class ApprovalActionReceiver : BroadcastReceiver() {
             try {
                 val account = AccountStore(app).find(accountId)
                 // An unknown account sends no decision, yet the alert is still dismissed below.
-                if (account != null) Api.approvalsDecide(account, requestId, decision)
-                // The request has been handled; dismiss the alert.
-                Notifications.cancel(app, requestId)
+                val sent = account == null || Api.approvalsDecide(account, requestId, decision)
+                // The request has been handled; dismiss the alert. One the site didn't take stays, to be tapped again.
+                if (sent) Notifications.cancel(app, requestId)
             } finally {
                 // finish() must run even if the call throws, or the broadcast is never marked
                 // complete.

@@ -250,10 +250,10 @@ private fun CodesTab(
 ) {
     var query by remember { mutableStateOf("") }
     // Refiltered only when the list or the query changes. A blank or whitespace-only query returns
-    // the list itself without filtering.
+    // the list itself without filtering, as does a list too short to show the search field.
     val filtered = remember(list, query) {
         val q = query.trim()
-        if (q.isBlank()) list else list.filter {
+        if (q.isBlank() || list.size < 2) list else list.filter {
             // Case-insensitive substring match on any of the four fields, using the trimmed query.
             it.displayName.contains(q, true) ||
                 it.name.contains(q, true) ||
