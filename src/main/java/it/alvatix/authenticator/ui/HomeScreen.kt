@@ -249,11 +249,13 @@ private fun CodesTab(
     onRename: (Account) -> Unit,
 ) {
     var query by remember { mutableStateOf("") }
+    // The search field appears only when there are at least two accounts.
+    val searchShown = list.size > 1
     // Refiltered only when the list or the query changes. A blank or whitespace-only query returns
-    // the list itself without filtering, as does a list too short to show the search field.
+    // the list itself without filtering, as does any query while the search field is hidden.
     val filtered = remember(list, query) {
         val q = query.trim()
-        if (q.isBlank() || list.size < 2) list else list.filter {
+        if (q.isBlank() || !searchShown) list else list.filter {
             // Case-insensitive substring match on any of the four fields, using the trimmed query.
             it.displayName.contains(q, true) ||
                 it.name.contains(q, true) ||
@@ -269,8 +271,7 @@ private fun CodesTab(
         contentPadding = PaddingValues(16.dp),
         verticalArrangement = Arrangement.spacedBy(14.dp),
     ) {
-        // The search field appears only when there are at least two accounts.
-        if (list.size > 1) {
+        if (searchShown) {
             item(key = "search") {
                 OutlinedTextField(
                     value = query,
