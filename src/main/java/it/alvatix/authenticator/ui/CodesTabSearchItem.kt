@@ -25,14 +25,14 @@ internal fun LazyItemScope.CodesTabSearchItem(query: MutableState<String>) {
         modifier = Modifier.fillMaxWidth(),
         shape = RoundedCornerShape(14.dp),
         singleLine = true,
-        placeholder = { ComposableSingletons_HomeScreenKt_18() },
-        leadingIcon = { ComposableSingletons_HomeScreenKt_2() },
+        placeholder = { SearchLabel() },
+        leadingIcon = { SearchIcon() },
         trailingIcon = {
             // Clear button only while there is something to clear
             if (query.value.isNotEmpty()) {
                 // Setting the query to an empty string also hides this button on the next
                 // recomposition.
-                IconButton(onClick = { query.value = "" }) { ComposableSingletons_HomeScreenKt_3() }
+                IconButton(onClick = { query.value = "" }) { ClearIcon() }
             }
         },
         colors = OutlinedTextFieldDefaults.colors(

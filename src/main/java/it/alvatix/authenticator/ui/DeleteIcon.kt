@@ -10,7 +10,7 @@ import androidx.compose.ui.graphics.Color
  * Delete icon with a null contentDescription. Its 35% alpha makes it dimmer than the 50% search
  * and close icons.
  */
-internal val ComposableSingletons_HomeScreenKt_6: @Composable () -> Unit = {
+internal val DeleteIcon: @Composable () -> Unit = {
     Icon(
         imageVector = Icons.Default.DeleteOutline,
         contentDescription = null,

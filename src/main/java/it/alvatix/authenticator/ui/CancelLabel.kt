@@ -8,9 +8,9 @@ import androidx.compose.ui.res.stringResource
 import it.alvatix.authenticator.R
 
 /**
- * Cancel label for a RowScope slot, in plain white rather than Primary like save.
+ * Cancel label for a RowScope slot, in plain white rather than primary like save.
  */
-internal val ComposableSingletons_HomeScreenKt_8: @Composable RowScope.() -> Unit = {
+internal val CancelLabel: @Composable RowScope.() -> Unit = {
     Text(
         text = stringResource(R.string.cancel),
         color = Color.White

@@ -7,9 +7,9 @@ import androidx.compose.ui.res.stringResource
 import it.alvatix.authenticator.R
 
 /**
- * Save label for a RowScope slot, drawn in the Primary color.
+ * Save label for a RowScope slot, drawn in the primary colour.
  */
-internal val ComposableSingletons_HomeScreenKt_7: @Composable RowScope.() -> Unit = {
+internal val SaveLabel: @Composable RowScope.() -> Unit = {
     Text(
         text = stringResource(R.string.save),
         color = primary

@@ -10,7 +10,7 @@ import androidx.compose.ui.graphics.Color
  * Close icon with a null contentDescription, so accessibility services ignore it. Tinted 50%
  * white.
  */
-internal val ComposableSingletons_HomeScreenKt_3: @Composable () -> Unit = {
+internal val ClearIcon: @Composable () -> Unit = {
     Icon(
         imageVector = Icons.Default.Close,
         contentDescription = null,

@@ -17,7 +17,7 @@ import it.alvatix.authenticator.R
  * Centered no-results message. Its LazyItemScope receiver means it can only be invoked inside a
  * lazy list item. It has 24 dp top padding and 40% white 14 sp text.
  */
-internal val ComposableSingletons_HomeScreenKt_4: @Composable LazyItemScope.() -> Unit = {
+internal val NoResultsText: @Composable LazyItemScope.() -> Unit = {
     Text(
         text = stringResource(R.string.no_results),
         modifier = Modifier

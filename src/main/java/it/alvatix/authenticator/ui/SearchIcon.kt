@@ -10,7 +10,7 @@ import androidx.compose.ui.graphics.Color
  * Decorative search icon: its null contentDescription makes screen readers skip it. Tinted 50%
  * white.
  */
-internal val ComposableSingletons_HomeScreenKt_2: @Composable () -> Unit = {
+internal val SearchIcon: @Composable () -> Unit = {
     Icon(
         imageVector = Icons.Default.Search,
         contentDescription = null,

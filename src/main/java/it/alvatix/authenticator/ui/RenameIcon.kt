@@ -15,7 +15,7 @@ import it.alvatix.authenticator.R
  * Edit icon fixed at 19 dp. Unlike the other icons here, it carries the rename title as
  * contentDescription, so screen readers announce it.
  */
-internal val ComposableSingletons_HomeScreenKt_5: @Composable () -> Unit = {
+internal val RenameIcon: @Composable () -> Unit = {
     Icon(
         imageVector = Icons.Default.Edit,
         contentDescription = stringResource(R.string.rename_title),

@@ -6,10 +6,12 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.res.stringResource
 import it.alvatix.authenticator.R
 
-// Search field placeholder
-internal val ComposableSingletons_HomeScreenKt_18: @Composable () -> Unit = {
+/**
+ * Rename title text in plain white. It takes no receiver, unlike the button labels.
+ */
+internal val RenameTitle: @Composable () -> Unit = {
     Text(
-        text = stringResource(R.string.search_hint),
-        color = Color.White.copy(alpha = 0.4f)
+        text = stringResource(R.string.rename_title),
+        color = Color.White
     )
 }

@@ -6,12 +6,10 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.res.stringResource
 import it.alvatix.authenticator.R
 
-/**
- * Rename title text in plain white. It takes no receiver, unlike the button labels.
- */
-internal val ComposableSingletons_HomeScreenKt_9: @Composable () -> Unit = {
+// Search field placeholder
+internal val SearchLabel: @Composable () -> Unit = {
     Text(
-        text = stringResource(R.string.rename_title),
-        color = Color.White
+        text = stringResource(R.string.search_hint),
+        color = Color.White.copy(alpha = 0.4f)
     )
 }
