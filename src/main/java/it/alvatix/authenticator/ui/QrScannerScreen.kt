@@ -51,7 +51,7 @@ fun QrScannerScreen(onResult: (String) -> Unit, onClose: () -> Unit) {
         if (granted) CameraPreview(onResult, onClose)
         Text(stringResource(R.string.scan_prompt), color = Color.White, fontSize = 15.sp,
             modifier = Modifier.align(Alignment.BottomCenter).padding(40.dp))
-        IconButton(onClose, Modifier.align(Alignment.TopStart).padding(16.dp)) { `ComposableSingletons$QrScannerKt`.lambda_1() }
+        IconButton(onClose, Modifier.align(Alignment.TopStart).padding(16.dp)) { QrScannerSlots.CloseIcon() }
     }
 }
 

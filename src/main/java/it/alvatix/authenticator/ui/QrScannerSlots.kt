@@ -9,11 +9,10 @@ import androidx.compose.ui.graphics.Color
 /**
  * Shared composable lambdas of the QR scanner screen.
  */
-@Suppress("ClassName")
-internal object `ComposableSingletons$QrScannerKt` {
+internal object QrScannerSlots {
 
     // White close icon without content description.
-    internal val lambda_1: @Composable () -> Unit = {
+    internal val CloseIcon: @Composable () -> Unit = {
         Icon(Icons.Default.Close, contentDescription = null, tint = Color.White)
     }
 }

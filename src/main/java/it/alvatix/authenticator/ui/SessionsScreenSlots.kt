@@ -17,11 +17,10 @@ import it.alvatix.authenticator.R
 /**
  * Shared composable lambdas of the sessions screen.
  */
-@Suppress("ClassName")
-internal object `ComposableSingletons$SessionsScreenKt` {
+internal object SessionsScreenSlots {
 
     // Label of the button that clears the login history.
-    internal val lambda_1: @Composable RowScope.() -> Unit = {
+    internal val ClearLabel: @Composable RowScope.() -> Unit = {
         Text(
             stringResource(R.string.clear),
             color = Color.White.copy(alpha = 0.5f),
@@ -30,7 +29,7 @@ internal object `ComposableSingletons$SessionsScreenKt` {
     }
 
     // Centered placeholder shown when the login history is empty.
-    internal val lambda_2: @Composable LazyItemScope.() -> Unit = {
+    internal val NoHistoryText: @Composable LazyItemScope.() -> Unit = {
         Text(
             stringResource(R.string.no_history),
             modifier = Modifier.fillMaxWidth().padding(vertical = 16.dp),
