@@ -26,13 +26,13 @@ object Totp {
 
         val mac = Mac.getInstance("HmacSHA1")
         mac.init(SecretKeySpec(key, "HmacSHA1"))
-        val mac2 = mac.doFinal(msg)
+        val hash = mac.doFinal(msg)
 
-        val o = mac2[mac2.size - 1].toInt() and 0x0f
-        val bin = ((mac2[o].toInt() and 0x7f) shl 24) or
-                ((mac2[o + 1].toInt() and 0xff) shl 16) or
-                ((mac2[o + 2].toInt() and 0xff) shl 8) or
-                (mac2[o + 3].toInt() and 0xff)
+        val offset = hash[hash.size - 1].toInt() and 0x0f
+        val bin = ((hash[offset].toInt() and 0x7f) shl 24) or
+                ((hash[offset + 1].toInt() and 0xff) shl 16) or
+                ((hash[offset + 2].toInt() and 0xff) shl 8) or
+                (hash[offset + 3].toInt() and 0xff)
         var mod = 1
         repeat(DIGITS) { mod *= 10 }
         return (bin % mod).toString().padStart(DIGITS, '0')

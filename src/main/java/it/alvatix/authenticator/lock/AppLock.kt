@@ -11,7 +11,7 @@ import it.alvatix.authenticator.R
 /** Biometric / device-credential app-open gate. */
 object AppLock {
 
-    private const val STRONG_OR_WEAK = BiometricManager.Authenticators.BIOMETRIC_WEAK or
+    private const val BIOMETRIC_OR_CREDENTIAL = BiometricManager.Authenticators.BIOMETRIC_WEAK or
         BiometricManager.Authenticators.DEVICE_CREDENTIAL
 
     fun isAvailable(activity: FragmentActivity): Boolean {
@@ -27,11 +27,11 @@ object AppLock {
 
     fun prompt(activity: FragmentActivity, onResult: (Boolean) -> Unit) {
         val mgr = BiometricManager.from(activity)
-        val combinedOk = mgr.canAuthenticate(STRONG_OR_WEAK) ==
+        val combinedOk = mgr.canAuthenticate(BIOMETRIC_OR_CREDENTIAL) ==
             BiometricManager.BIOMETRIC_SUCCESS
         // If the biometric-or-credential combination can't be used, this falls back to weak
         // biometric alone. Only that case may show a negative button.
-        val authenticators = if (combinedOk) STRONG_OR_WEAK else BiometricManager.Authenticators.BIOMETRIC_WEAK
+        val authenticators = if (combinedOk) BIOMETRIC_OR_CREDENTIAL else BiometricManager.Authenticators.BIOMETRIC_WEAK
 
         val executor = ContextCompat.getMainExecutor(activity)
         val prompt = BiometricPrompt(activity, executor, object : BiometricPrompt.AuthenticationCallback() {
