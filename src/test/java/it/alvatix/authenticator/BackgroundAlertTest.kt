@@ -32,7 +32,7 @@ class BackgroundAlertTest {
     private val ctx get() = host.context
     private val notifications get() = shadowOf(ctx.getSystemService(NotificationManager::class.java))
 
-    private fun alert(requestId: String): Notification? = notifications.getNotification(requestId.hashCode() and 0x7fffffff)
+    private fun alert(requestId: String): Notification? = notifications.getNotification(requestId.hashCode() and Int.MAX_VALUE)
 
     /** The system's part: the periodic work comes due and runs. */
     private fun runPeriodicWork() {

@@ -44,7 +44,7 @@ object Notifications {
         ensureChannel(context)
         // Masking the sign bit keeps the ID non-negative. cancel() must derive the ID the same way
         // or it will miss the alert.
-        val notifId = r.id.hashCode() and 0x7fffffff
+        val notifId = r.id.hashCode() and Int.MAX_VALUE
 
         val notif = NotificationCompat.Builder(context, CHANNEL_ID)
             .setSmallIcon(android.R.drawable.ic_lock_idle_lock)
@@ -73,7 +73,7 @@ object Notifications {
     }
 
     fun cancel(context: Context, requestId: String) {
-        NotificationManagerCompat.from(context).cancel(requestId.hashCode() and 0x7fffffff)
+        NotificationManagerCompat.from(context).cancel(requestId.hashCode() and Int.MAX_VALUE)
     }
 
     private fun decideIntent(
@@ -90,7 +90,7 @@ object Notifications {
         // shared code, FLAG_UPDATE_CURRENT would give both buttons the last decision's extras.
         return PendingIntent.getBroadcast(
             context,
-            (r.id + decision).hashCode() and 0x7fffffff,
+            (r.id + decision).hashCode() and Int.MAX_VALUE,
             intent,
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
         )

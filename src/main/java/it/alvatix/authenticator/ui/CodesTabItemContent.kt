@@ -17,8 +17,6 @@ internal fun LazyItemScope.CodesTabItemContent(
 ) {
     // The index must be valid for items, or the lookup throws.
     val account = items[index]
-    // The card's copied code is reported as it is passed in.
-    val onCopiedLambda: (String) -> Unit = remember(onCopied) { { code -> onCopied(code) } }
     // Keying on account rebuilds the lambda when the account changes, so it never removes a stale
     // id.
     val onRemoveLambda = remember(onRemove, account) {
@@ -29,7 +27,7 @@ internal fun LazyItemScope.CodesTabItemContent(
     CodeCard(
         account = account,
         tick = tick,
-        onCopied = onCopiedLambda,
+        onCopied = onCopied,
         onRemove = onRemoveLambda,
         onRename = onRenameLambda,
     )
